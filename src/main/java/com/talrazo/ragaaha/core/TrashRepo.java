@@ -32,7 +32,7 @@ public final class TrashRepo {
         ContentResolver cr = ctx.getContentResolver();
 
         Uri files = MediaStore.Files.getContentUri("external");
-        String[] proj = {"", MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE,
+        String[] proj = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE,
                 MediaStore.MediaColumns.SIZE, MediaStore.Files.FileColumns.DATE_EXPIRES,
                 MediaStore.Files.FileColumns.MEDIA_TYPE};
         long now = System.currentTimeMillis();
@@ -41,7 +41,7 @@ public final class TrashRepo {
             c = cr.query(files, proj, MediaStore.Files.FileColumns.IS_TRASHED + "=1", null,
                     MediaStore.Files.FileColumns.DATE_EXPIRES + " ASC");
             if (c == null) { r.error = "query returned nothing"; return r; }
-            int iId = c.getColumnIndexOrThrow("");
+            int iId = c.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
             int iName = c.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
             int iMime = c.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE);
             int iSize = c.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE);
