@@ -162,7 +162,7 @@ public class ScanActivity extends Activity {
         adapter.setItems(new ArrayList<>());
         empty.setVisibility(View.GONE);
         chips.setVisibility(View.GONE);
-        summary.setText(R.string.scan_running);
+        summary.setText(getString(R.string.scan_running, 0));
         progressText.setVisibility(View.VISIBLE);
         progressText.setText("بيقرأ المجلدات…");
 
