@@ -30,15 +30,15 @@ public final class Carver {
     private static final long PROGRESS_STEP = 4 * 1024 * 1024;
     private static final int MIN_ITEM = 128;
 
-    private static final byte[] PNG_SIG = {};
-    private static final byte[] PDF_SIG = {};
-    private static final byte[] SQLITE_SIG = {};
-    private static final byte[] GIF87 = {};
-    private static final byte[] GIF89 = {};
-    private static final byte[] IEND = {};
-    private static final byte[] EOF_PDF = {};
-    private static final byte[] EOCD = {};
-    private static final byte[] FTYP = {};
+    private static final byte[] PNG_SIG = {(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A};
+    private static final byte[] PDF_SIG = {'%', 'P', 'D', 'F', '-'};
+    private static final byte[] SQLITE_SIG = {'S', 'Q', 'L', 'i', 't', 'e', ' ', 'f', 'o', 'r', 'm', 'a', 't', ' ', '3', 0};
+    private static final byte[] GIF87 = {'G', 'I', 'F', '8', '7', 'a'};
+    private static final byte[] GIF89 = {'G', 'I', 'F', '8', '9', 'a'};
+    private static final byte[] IEND = {'I', 'E', 'N', 'D'};
+    private static final byte[] EOF_PDF = {'%', '%', 'E', 'O', 'F'};
+    private static final byte[] EOCD = {'P', 'K', 0x05, 0x06};
+    private static final byte[] FTYP = {'f', 't', 'y', 'p'};
 
     private final ByteSource src;
     private final long total;
@@ -99,7 +99,7 @@ public final class Carver {
         boolean ok = (m >= 0xC0 && m <= 0xCF) || (m >= 0xD0 && m <= 0xEF)
                 || m == 0xDB || m == 0xFE;
         if (!ok) return null;
-        long end = w.find(i + 4, new byte[]{}, total);
+        long end = w.find(i + 4, new byte[]{(byte) 0xFF, (byte) 0xD9}, total);
         if (end < 0) return null;
         long len = end + 2 - i;
         if (len < 512) return null;
@@ -107,7 +107,7 @@ public final class Carver {
     }
 
     private Found png(long i, Window w) throws IOException {
-        if (!w.matches(i + 12, new byte[]{})) return null;
+        if (!w.matches(i + 12, new byte[]{'I', 'H', 'D', 'R'})) return null;
         long end = w.find(i + 16, IEND, total);
         if (end < 0) return null;
         long len = end + 8 - i;
@@ -181,11 +181,11 @@ public final class Carver {
         String markers = w.asAscii(Math.max(i, eocd - 256 * 1024), (int) Math.min(eocd - Math.max(i, eocd - 256 * 1024), 256 * 1024));
         String type, ext;
         if (markers.contains("word/document.xml") || markers.contains("word/")) {
-            type = ""; ext = "";
-        } else if (markers.contains("xl/workbook.xml") || markers.contains("")) {
-            type = ""; ext = "";
-        } else if (markers.contains("ppt/presentation.xml") || markers.contains("")) {
-            type = ""; ext = "";
+            type = "DOCX"; ext = "docx";
+        } else if (markers.contains("xl/workbook.xml") || markers.contains("xl/")) {
+            type = "XLSX"; ext = "xlsx";
+        } else if (markers.contains("ppt/presentation.xml") || markers.contains("ppt/")) {
+            type = "PPTX"; ext = "pptx";
         } else if (markers.contains("AndroidManifest.xml")) {
             type = "APK"; ext = "apk";
         } else {
@@ -202,7 +202,7 @@ public final class Carver {
         if (pages <= 0) return null;
         long len = (long) pageSize * pages;
         if (len < MIN_ITEM || i + len > total) return null;
-        return new Found("SQLite", "", i, len);
+        return new Found("SQLite", "sqlite", i, len);
     }
 
     private Found mp4(long i, Window w) throws IOException {
@@ -226,7 +226,7 @@ public final class Carver {
         }
         long len = p - i;
         if (len < 1024) return null;
-        return new Found("", "", i, len);
+        return new Found("MP4", "mp4", i, len);
     }
 
     private static boolean isMp4Box(String t) {
