@@ -216,7 +216,7 @@ public class RootActivity extends Activity {
         workBox.setVisibility(View.VISIBLE);
         resultsBox.setVisibility(View.GONE);
         setProgress(0f);
-        workText.setText(R.string.root_imaging);
+        workText.setText(getString(R.string.root_imaging, Fmt.bytes(0), Fmt.bytes(row.size)));
 
         new Thread(new Runnable() {
             public void run() {
