@@ -114,10 +114,7 @@ public class RootActivityTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 2, 2);
         assertEquals(a.getString(R.string.trash_restore_n, 2), text(a, R.id.btn_restore));
         File dest = tmp.newFolder("dest");
-        a.findViewById(R.id.btn_restore).performClick();
-        DocumentsStub.pick(a, dest);
-        String copied = a.getString(R.string.scan_restored, 2);
-        Screens.waitFor(() -> copied.equals(ShadowToast.getTextOfLatestToast()));
+        String copied = Screens.restoreInto(a, dest, 2);
         long pdfAt = carved.getItem(2).found.offset;
         assertArrayEquals(jpeg, Files.readAllBytes(new File(dest, "recovered_1000.jpg").toPath()));
         assertArrayEquals(pdf, Files.readAllBytes(new File(dest, "recovered_" + pdfAt + ".pdf").toPath()));

@@ -88,10 +88,7 @@ public class ScanActivityTest {
         shadowOf(list).performItemClick(c);
         assertEquals(a.getString(R.string.trash_restore_n, 2), text(a, R.id.btn_restore));
         File dest = tmp.newFolder("dest");
-        a.findViewById(R.id.btn_restore).performClick();
-        DocumentsStub.pick(a, dest);
-        String copied = a.getString(R.string.scan_restored, 2);
-        Screens.waitFor(() -> copied.equals(ShadowToast.getTextOfLatestToast()));
+        String copied = Screens.restoreInto(a, dest, 2);
         assertArrayEquals("bee".getBytes("UTF-8"), Files.readAllBytes(new File(dest, "b.jpg").toPath()));
         assertArrayEquals("sea".getBytes("UTF-8"), Files.readAllBytes(new File(dest, "c.txt").toPath()));
 
