@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.talrazo.ragaaha.stubs.MediaStoreStub;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +42,12 @@ public class PreviewActivityTest {
         assertEquals("PNG • 1 KB", ((TextView) a.findViewById(R.id.meta)).getText().toString());
         a.findViewById(R.id.btn_back).performClick();
         assertTrue(a.isFinishing());
+
+        Uri row = MediaStoreStub.register().add(png, "Pictures/", "image/png", true, 1000);
+        PreviewActivity fromUri = Robolectric.buildActivity(PreviewActivity.class, new Intent()
+                .putExtra("uri", row.toString()).putExtra("video", true)).setup().get();
+        assertEquals(30, ((ImageView) fromUri.findViewById(R.id.image)).getDrawable()
+                .getIntrinsicHeight());
 
         PreviewActivity none = Robolectric.setupActivity(PreviewActivity.class);
         assertNull(((ImageView) none.findViewById(R.id.image)).getDrawable());

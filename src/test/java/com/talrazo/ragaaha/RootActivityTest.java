@@ -3,6 +3,7 @@ package com.talrazo.ragaaha;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talrazo.ragaaha.core.pure.Fmt;
+import com.talrazo.ragaaha.core.pure.RootAccess;
 import com.talrazo.ragaaha.stubs.DocumentsStub;
 import com.talrazo.ragaaha.ui.CarvedAdapter;
 import com.talrazo.ragaaha.ui.DeviceAdapter;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -126,6 +129,22 @@ public class RootActivityTest {
         deepScan(a, "cache");
         assertEquals(View.VISIBLE, a.findViewById(R.id.results_empty).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.grid).getVisibility());
+    }
+
+    @Test
+    public void imagingStopsWhenCancelledAndAnUnknownDeviceHasNoSize() throws Exception {
+        File image = tmp.newFile("scan.img");
+        try {
+            RootAccess.image("/dev/block/sda5", 0, image, new RootAccess.Progress() {
+                public void onProgress(long done, long total) { }
+                public boolean cancelled() { return true; }
+            });
+            fail("imaging went on after cancel");
+        } catch (IOException expected) {
+            assertEquals(0, image.length());
+        }
+        assertEquals(4096, RootAccess.deviceSize("/dev/block/sda6"));
+        assertEquals(-1, RootAccess.deviceSize("/dev/block/sda9"));
     }
 
     @Test
