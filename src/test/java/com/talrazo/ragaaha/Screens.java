@@ -10,7 +10,6 @@ import com.talrazo.ragaaha.stubs.DocumentsStub;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-
 import java.util.function.BooleanSupplier;
 
 /** Waits for a screen's background thread, running what it posts to the main thread. */

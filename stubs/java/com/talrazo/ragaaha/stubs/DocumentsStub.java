@@ -100,10 +100,11 @@ public class DocumentsStub extends ContentProvider {
         if (!"android:createDocument".equals(method)) return null;
         Uri parent = extras.getParcelable("uri", Uri.class);
         String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
-        File f = new File(file(parent), name);
+        File dir = file(parent);
+        File f = new File(dir, name);
         int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
         for (int n = 1; f.exists(); n++) {
-            f = new File(file(parent), name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+            f = new File(dir, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
         }
         try {
             if (!f.createNewFile()) return null;
