@@ -426,12 +426,14 @@ public class RootActivity extends Activity {
                     // skips it, so the final toast counts only completed copies.
                     Uri doc = DocumentsContract.createDocument(getContentResolver(), tree, mimeFor(c.found.ext), "recovered_" + c.found.offset + "." + c.found.ext);
                     if (doc == null) continue;
-                    InputStream in = new FileInputStream(c.file);
-                    OutputStream out = getContentResolver().openOutputStream(doc);
-                    if (out == null) { in.close(); continue; }
-                    byte[] buf = new byte[65536]; int n;
-                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                    out.flush(); in.close(); out.close(); ok++;
+                    try (InputStream in = new FileInputStream(c.file);
+                         OutputStream out = getContentResolver().openOutputStream(doc)) {
+                        if (out == null) continue;
+                        byte[] buf = new byte[65536]; int n;
+                        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                        out.flush();
+                    }
+                    ok++;
                 } catch (Exception ignored) {}
             }
             final int fok = ok;

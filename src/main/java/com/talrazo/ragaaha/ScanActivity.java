@@ -2,9 +2,10 @@
  * Lets the user pick a folder tree through the Storage Access Framework, walks it on a background
  * thread and lists the files that Classifier gives a reason for, then copies the chosen ones into
  * a second user-picked tree. Both picks return through onActivityResult, where the request code
- * decides between starting a scan and storing the destination. The scan thread shares cancelled
- * and visited with the UI thread and hands its results back through runOnUiThread. Restoring needs
- * a destination first: the first press asks for one, and later presses copy straight away.
+ * decides between starting a scan and storing the destination. The scan thread shares cancelled,
+ * visited and scanNumber with the UI thread and hands its results back through runOnUiThread.
+ * Restoring needs a destination first: the first press asks for one, and later presses copy
+ * straight away.
  */
 package com.talrazo.ragaaha;
 
@@ -60,6 +61,11 @@ public class ScanActivity extends Activity {
      * shown may already be a little ahead of the count that triggered it.
      */
     private volatile int visited;
+    /**
+     * Raised by each startScan on the UI thread; a scan whose number is no longer the latest stops
+     * walking and drops its results, so an earlier pick never overwrites a later one.
+     */
+    private volatile int scanNumber;
     private Uri destTree; // شجرة الاستعادة اللي المستخدم هيختارها
 
     @Override
@@ -159,6 +165,7 @@ public class ScanActivity extends Activity {
         // mixes with the last one's hits.
         cancelled = false;
         visited = 0;
+        final int number = ++scanNumber;
         adapter.setItems(new ArrayList<>());
         empty.setVisibility(View.GONE);
         chips.setVisibility(View.GONE);
@@ -177,13 +184,13 @@ public class ScanActivity extends Activity {
                 public void onEntry(String relPath, String name, String mime, long size,
                                     Uri uri, boolean isDir) {
                     if (isDir) return;
-                    // Parent folder for the index lookup, e.g. "DCIM/.thumbs/a.jpg" gives
-                    // "DCIM/.thumbs"; with no slash lastIndexOf is -1, max makes it 0 and the
-                    // parent is "".
+                    // Parent folder for the index lookup and the classifier, e.g.
+                    // "DCIM/.thumbs/a.jpg" gives "DCIM/.thumbs"; with no slash lastIndexOf is -1,
+                    // max makes it 0 and the parent is "".
                     String parent = relPath.substring(0,
                             Math.max(0, relPath.lastIndexOf('/')));
                     boolean indexed = index.contains(MediaIndex.normalize(parent, name));
-                    String reason = Classifier.classify(relPath, name, mime, indexed);
+                    String reason = Classifier.classify(parent, name, mime, indexed);
                     // A non-null reason marks the file as a hit; null means it is skipped.
                     if (reason != null) {
                         boolean video = Classifier.isVideo(mime, name);
@@ -199,13 +206,14 @@ public class ScanActivity extends Activity {
                             progressText.setText(getString(R.string.scan_running, visited)));
                 }
 
-                @Override public boolean cancelled() { return cancelled; }
+                @Override public boolean cancelled() { return cancelled || number != scanNumber; }
             });
 
             // SafWalker.walk returns only after the walk ends or is cancelled, so this copy holds
             // every hit found.
             final java.util.List<Hit> result = new ArrayList<>(hits);
             runOnUiThread(() -> {
+                if (number != scanNumber) return;
                 progressText.setVisibility(View.GONE);
                 showHits(result);
             });
@@ -274,13 +282,14 @@ public class ScanActivity extends Activity {
                     // A failed create skips the file without counting it; because continue jumps
                     // past the progress post, skipped files do not update the text.
                     if (out == null) continue;
-                    InputStream in = getContentResolver().openInputStream(h.uri);
-                    OutputStream os = getContentResolver().openOutputStream(out);
-                    if (in == null || os == null) continue;
-                    byte[] buf = new byte[65536];
-                    int n;
-                    while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-                    os.flush(); in.close(); os.close();
+                    try (InputStream in = getContentResolver().openInputStream(h.uri);
+                         OutputStream os = getContentResolver().openOutputStream(out)) {
+                        if (in == null || os == null) continue;
+                        byte[] buf = new byte[65536];
+                        int n;
+                        while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+                        os.flush();
+                    }
                     done++;
                 } catch (Exception ignored) { }
                 // Progress is posted after each file that copied or threw, showing files done out

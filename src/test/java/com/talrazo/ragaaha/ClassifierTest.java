@@ -16,6 +16,7 @@ public class ClassifierTest {
         assertEquals(Classifier.HIDDEN, Classifier.classify("/DCIM", ".nomedia", null, true));
         assertEquals(Classifier.HIDDEN, Classifier.classify("/x/.thumbs/cache", "a.jpg", null, true));
         assertEquals(Classifier.CACHE, Classifier.classify("/Android/Data/app/files", "a.jpg", "image/jpeg", false));
+        assertEquals(Classifier.CACHE, Classifier.classify("/sdcard/app/cache", "a.bin", null, true));
         assertEquals(Classifier.UNINDEXED, Classifier.classify("/DCIM", "IMG.JPG", null, false));
         assertEquals(Classifier.UNINDEXED, Classifier.classify("/DCIM", "clip", "video/mp4", false));
         assertNull(Classifier.classify("/DCIM", "a.jpg", "image/jpeg", true));

@@ -2,6 +2,8 @@ package com.talrazo.ragaaha;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,11 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootActivityTest {
@@ -124,6 +132,29 @@ public class RootActivityTest {
     }
 
     @Test
+    public void aRecycledCellShowsItsOwnItem() throws Exception {
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Files.write(new File(block, "sda6").toPath(), Samples.bytes(photo.toByteArray(),
+                Samples.fill(500), pdf));
+        RootActivity a = openListing(2);
+        // The test binds the cells itself, as scrolling would, so the grid is given none to bind.
+        GridView grid = a.findViewById(R.id.grid);
+        CarvedAdapter carved = (CarvedAdapter) grid.getAdapter();
+        grid.setAdapter(null);
+        deepScan(a, "cache");
+        assertEquals("pdf", carved.getItem(1).found.ext);
+
+        View cell = carved.getView(0, null, grid);
+        ImageView thumb = carved.getView(1, cell, grid).findViewById(R.id.thumb);
+        Screens.waitFor(() -> carved.getItem(0).thumb != null);
+        assertNotSame(carved.getItem(0).thumb, ((BitmapDrawable) thumb.getDrawable()).getBitmap());
+        carved.getView(0, cell, grid);
+        assertEquals(0, thumb.getPaddingLeft());
+        assertNull(thumb.getColorFilter());
+    }
+
+    @Test
     public void aPartitionOfFillerGivesTheEmptyResult() throws Exception {
         RootActivity a = openListing(2);
         deepScan(a, "cache");
@@ -132,7 +163,7 @@ public class RootActivityTest {
     }
 
     @Test
-    public void imagingStopsWhenCancelledAndAnUnknownDeviceHasNoSize() throws Exception {
+    public void imagingFailsWhenCancelledOrUnreadableAndAnUnknownDeviceHasNoSize() throws Exception {
         File image = tmp.newFile("scan.img");
         try {
             RootAccess.image("/dev/block/sda5", 0, image, new RootAccess.Progress() {
@@ -142,6 +173,11 @@ public class RootActivityTest {
             fail("imaging went on after cancel");
         } catch (IOException expected) {
             assertEquals(0, image.length());
+        }
+        try {
+            RootAccess.image("/dev/block/sda9", 0, image, null);
+            fail("a device that dd could not read gave an empty image");
+        } catch (IOException expected) {
         }
         assertEquals(4096, RootAccess.deviceSize("/dev/block/sda6"));
         assertEquals(-1, RootAccess.deviceSize("/dev/block/sda9"));

@@ -112,6 +112,24 @@ public class ScanActivityTest {
     }
 
     @Test
+    public void aNewPickReplacesTheScanStillRunning() throws Exception {
+        File big = tmp.newFolder("big");
+        for (int i = 0; i < 200; i++) put(big, "d" + i + "/.h", "x");
+        File small = tmp.newFolder("small");
+        put(small, "DCIM/b.jpg", "bee");
+        ScanActivity a = Robolectric.setupActivity(ScanActivity.class);
+        a.findViewById(R.id.btn_pick).performClick();
+        DocumentsStub.pick(a, big);
+        a.findViewById(R.id.btn_again).performClick();
+        DocumentsStub.pick(a, small);
+        Screens.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("saf-scan")));
+        HitAdapter hits = (HitAdapter) ((ListView) a.findViewById(R.id.list)).getAdapter();
+        assertEquals(1, hits.getCount());
+        assertEquals("b.jpg", hits.getItem(0).name);
+    }
+
+    @Test
     public void aFolderWithNothingToReportSaysSo() throws Exception {
         File tree = tmp.newFolder("clean");
         put(tree, "notes.txt", "notes");

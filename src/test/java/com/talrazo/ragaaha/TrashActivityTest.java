@@ -2,12 +2,16 @@ package com.talrazo.ragaaha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -26,10 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrashActivityTest {
@@ -64,7 +72,9 @@ public class TrashActivityTest {
     public void listsSelectsAndRestoresTheTrash() throws Exception {
         store.add(file("kept.jpg"), "DCIM/", "image/jpeg", false, 0);
         store.add(file("b.jpg"), "DCIM/", "image/jpeg", true, 3 * DAY + DAY / 2);
-        store.add(file("c.mp4"), "Movies/", "video/mp4", true, 10 * DAY + DAY / 2);
+        Uri clip = store.add(file("c.mp4"), "Movies/", "video/mp4", true, 10 * DAY + DAY / 2);
+        ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), clip, 0,
+                Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888));
         store.add(file("d.png"), "Pictures/", "image/png", true, 20 * DAY + DAY / 2);
         TrashActivity a = open(true);
         GridView grid = a.findViewById(R.id.grid);
@@ -75,6 +85,8 @@ public class TrashActivityTest {
         assertEquals(20, adapter.getItem(2).daysLeft);
         ImageView icon = adapter.getView(1, null, grid).findViewById(R.id.type_icon);
         assertEquals(R.drawable.ic_video, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        Screens.waitFor(() -> adapter.getItem(1).thumb != null);
+        assertEquals(500, adapter.getItem(1).thumb.getWidth());
 
         View restore = a.findViewById(R.id.btn_restore);
         restore.performClick();
@@ -102,6 +114,25 @@ public class TrashActivityTest {
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(adapter.getItem(0).uri.toString(), preview.getStringExtra("uri"));
         assertTrue(preview.getBooleanExtra("video", false));
+    }
+
+    @Test
+    public void aRecycledCellKeepsItsOwnThumbnail() throws Exception {
+        File photo = file("p.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+        store.add(photo, "Pictures/", "image/png", true, DAY);
+        store.add(file("q.png"), "Pictures/", "image/png", true, 2 * DAY);
+        TrashAdapter adapter = new TrashAdapter(RuntimeEnvironment.getApplication());
+        adapter.setItems(TrashRepo.load(RuntimeEnvironment.getApplication()).items);
+        Bitmap stored = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        adapter.getItem(1).thumb = stored;
+
+        View cell = adapter.getView(0, null, null);
+        ImageView thumb = adapter.getView(1, cell, null).findViewById(R.id.thumb);
+        // The first load has landed once a new cell for the same item gets its thumbnail at once.
+        Screens.waitFor(() -> ((ImageView) adapter.getView(0, null, null).findViewById(R.id.thumb))
+                .getDrawable() != null);
+        assertSame(stored, ((BitmapDrawable) thumb.getDrawable()).getBitmap());
     }
 
     @Test

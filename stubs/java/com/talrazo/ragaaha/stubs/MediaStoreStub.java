@@ -3,9 +3,10 @@
  * MediaStore provider. It is a content provider for MediaStore's authority over an SQLite table of
  * media rows (name, relative path, MIME type, size, media type, trashed flag, expiry and the file
  * the row stands for). It answers the files, images and video queries with their selection and
- * sort order, opens a row's file for reading, and answers MediaStore.createTrashRequest with a
- * PendingIntent for the system's confirmation screen. That screen is the system's: answer() plays
- * the user's part there, applying the request's values to its rows only when the user agrees.
+ * sort order, leaving trashed rows out of a listing unless the query matches them, opens a row's
+ * file for reading, and answers MediaStore.createTrashRequest with a PendingIntent for the system's
+ * confirmation screen. That screen is the system's: answer() plays the user's part there, applying
+ * the request's values to its rows only when the user agrees.
  */
 package com.talrazo.ragaaha.stubs;
 
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -91,11 +94,29 @@ public class MediaStoreStub extends ContentProvider {
 
     private interface Where<T> { T run(String where, String[] args); }
 
+    /**
+     * As the media store does, a listing leaves trashed rows out unless its query asks to match
+     * them; a row asked for by its id is always found.
+     */
+    @Override
+    public Cursor query(Uri uri, String[] projection, Bundle q, CancellationSignal signal) {
+        if (q == null) q = Bundle.EMPTY;
+        String selection = q.getString(ContentResolver.QUERY_ARG_SQL_SELECTION);
+        int trashed = q.getInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_EXCLUDE);
+        if (!uri.getLastPathSegment().matches("\\d+") && trashed != MediaStore.MATCH_INCLUDE) {
+            String match = "is_trashed=" + (trashed == MediaStore.MATCH_ONLY ? 1 : 0);
+            selection = selection == null ? match : "(" + selection + ") AND " + match;
+        }
+        String sortOrder = q.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER);
+        return rows(uri, selection, q.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
+                (w, a) -> db.query("files", projection, w, a, null, null, sortOrder));
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                         String sortOrder) {
-        return rows(uri, selection, args,
-                (w, a) -> db.query("files", projection, w, a, null, null, sortOrder));
+        return query(uri, projection,
+                ContentResolver.createSqlQueryBundle(selection, args, sortOrder), null);
     }
 
     @Override

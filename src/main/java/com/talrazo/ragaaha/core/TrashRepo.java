@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.util.ArrayList;
@@ -38,8 +39,14 @@ public final class TrashRepo {
         long now = System.currentTimeMillis();
         Cursor c = null;
         try {
-            c = cr.query(files, proj, MediaStore.Files.FileColumns.IS_TRASHED + "=1", null,
+            // MediaStore leaves trashed rows out of a query unless it is asked to match them.
+            Bundle args = new Bundle();
+            args.putString(ContentResolver.QUERY_ARG_SQL_SELECTION,
+                    MediaStore.Files.FileColumns.IS_TRASHED + "=1");
+            args.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER,
                     MediaStore.Files.FileColumns.DATE_EXPIRES + " ASC");
+            args.putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_ONLY);
+            c = cr.query(files, proj, args, null);
             if (c == null) { r.error = "query returned nothing"; return r; }
             int iId = c.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
             int iName = c.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);

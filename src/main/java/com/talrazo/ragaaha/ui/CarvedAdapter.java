@@ -81,6 +81,11 @@ public class CarvedAdapter extends BaseAdapter {
         // Only jpg, png, gif and webp, matched case-insensitively, get a decoded preview requested
         // at 260 px.
         boolean image = isImage(c.found.ext);
+        // A recycled cell drops the file icon's padding and tint, and its tag names the item it
+        // now shows, so a decode that finishes for an earlier item leaves the cell alone.
+        thumb.setPadding(0, 0, 0, 0);
+        thumb.clearColorFilter();
+        thumb.setTag(c);
         if (c.thumb != null) {
             thumb.setImageBitmap(c.thumb);
         } else if (image) {
@@ -90,7 +95,7 @@ public class CarvedAdapter extends BaseAdapter {
             Thumbs.fromFile(c.file, 260, new Thumbs.Cb() {
                 public void onBitmap(Bitmap bmp) {
                     c.thumb = bmp;   // cache on the item, not the view
-                    thumb.setImageBitmap(bmp);
+                    if (thumb.getTag() == c) thumb.setImageBitmap(bmp);
                 }
             });
         } else {

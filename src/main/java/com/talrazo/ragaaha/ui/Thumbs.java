@@ -59,9 +59,13 @@ public final class Thumbs {
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         try {
                             mmr.setDataSource(ctx, uri);
-                            // Takes the frame at time 0; if the retriever gives null, control
-                            // falls through to decoding the URI as a still image.
+                            // Takes the frame at time 0, scaled down as sample scales a still; if
+                            // the retriever gives null, control falls through to decoding the URI
+                            // as a still image.
                             bmp = mmr.getFrameAtTime(0);
+                            int s = bmp == null ? 1 : sample(bmp.getWidth(), bmp.getHeight(), px);
+                            if (s > 1) bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth() / s,
+                                    bmp.getHeight() / s, true);
                         } finally {
                             mmr.release();
                         }

@@ -77,15 +77,15 @@ public class TrashAdapter extends BaseAdapter {
         check.setChecked(t.selected);
         ring.setVisibility(t.selected ? View.VISIBLE : View.GONE);
 
+        // The URI string identifies the item; a cell rebound to another item gets a new tag
+        // before the old load finishes, whether or not the new item's thumbnail is stored.
+        final String tag = t.uri.toString();
+        thumb.setTag(tag);
         if (t.thumb != null) {
             thumb.setImageBitmap(t.thumb);
         } else {
             // Placeholder while the async load resolves; tag guards against recycling.
             thumb.setImageDrawable(null);
-            // The URI string identifies the request; a cell rebound to another item gets a new tag
-            // before the old load finishes.
-            final String tag = t.uri.toString();
-            thumb.setTag(tag);
             Thumbs.fromUri(ctx, t.uri, t.video, 260, new Thumbs.Cb() {
                 public void onBitmap(Bitmap bmp) {
                     // On a cache hit this runs synchronously, before getView returns, and the tag

@@ -98,9 +98,10 @@ public final class Classifier {
 
         // Cache and junk directories.
         for (String marker : CACHE_MARKERS) {
-            // This is a plain substring match on the whole lower-cased path:
-            // "/sdcard/android/data/app/files" contains "/android/data/" and so is CACHE.
-            if (dir.contains(marker)) {
+            // This is a plain substring match on the whole lower-cased path with a slash appended,
+            // so "/sdcard/app/cache" matches "/cache/" and "/sdcard/android/data/app/files"
+            // contains "/android/data/"; both are CACHE.
+            if ((dir + "/").contains(marker)) {
                 return CACHE;
             }
         }

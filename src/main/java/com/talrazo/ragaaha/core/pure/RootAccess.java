@@ -14,7 +14,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Thin execution layer that feeds commands built by {@link RootShell} into a
@@ -140,6 +143,17 @@ public final class RootAccess {
                 } catch (IOException ignored) {
                 }
             }
+            // dd that fails (a read error, or a device it may not read) ends its output early, so
+            // its exit status and the copied count decide whether the image is whole.
+            try {
+                if (!p.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS) || p.exitValue() != 0
+                        || (expectedBytes > 0 && copied < expectedBytes)) {
+                    throw new IOException("dd failed after " + copied + " bytes");
+                }
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                throw new IOException("interrupted");
+            }
             if (progress != null) {
                 // A completed copy always ends with one report. When the expected size is zero or
                 // less, the total passed is the copied count, so the callback sees a finished
@@ -163,21 +177,25 @@ public final class RootAccess {
         try {
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
             InputStream in = p.getInputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            // The deadline is compared after each chunk arrives; once the time passes
-            // timeoutSeconds, reading ends with an IOException.
-            long deadline = System.currentTimeMillis() + 1000L * timeoutSeconds;
-            while ((n = in.read(buf)) > 0) {
-                bos.write(buf, 0, n);
-                if (System.currentTimeMillis() > deadline) {
-                    throw new IOException("su timed out");
-                }
-            }
+            // stdout is read on its own thread and waited for at most timeoutSeconds, so a su that
+            // blocks without output (waiting for a root grant, say) ends with an IOException rather
+            // than holding the caller; the destroy below then ends the read.
+            FutureTask<Void> reading = new FutureTask<>(() -> {
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+                return null;
+            });
+            new Thread(reading, "su-read").start();
             try {
+                reading.get(timeoutSeconds, TimeUnit.SECONDS);
                 // This bounds how long su may take to exit after stdout closes; the exit status is
                 // not examined. An interrupt is re-asserted on the thread rather than lost.
                 p.waitFor(timeoutSeconds, TimeUnit.SECONDS);
+            } catch (TimeoutException e) {
+                throw new IOException("su timed out");
+            } catch (ExecutionException e) {
+                throw new IOException(e.getCause());
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
             }
