@@ -32,8 +32,8 @@ public class PreviewActivity extends Activity {
             public void onClick(View v) { finish(); }
         });
 
-        ImageView iv = (ImageView) findViewById(R.id.image);
-        TextView meta = (TextView) findViewById(R.id.meta);
+        ImageView iv = findViewById(R.id.image);
+        TextView meta = findViewById(R.id.meta);
         String metaText = getIntent().getStringExtra("meta");
         String path = getIntent().getStringExtra("path");
         String uriStr = getIntent().getStringExtra("uri");

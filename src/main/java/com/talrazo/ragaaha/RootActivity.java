@@ -89,16 +89,16 @@ public class RootActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_root);
-        devices = (ListView) findViewById(R.id.devices);
+        devices = findViewById(R.id.devices);
         workBox = findViewById(R.id.work_box);
-        workText = (TextView) findViewById(R.id.work_text);
+        workText = findViewById(R.id.work_text);
         progressFill = findViewById(R.id.progress_fill);
         resultsBox = findViewById(R.id.results_box);
-        resultsTitle = (TextView) findViewById(R.id.results_title);
-        grid = (GridView) findViewById(R.id.grid);
-        resultsEmpty = (TextView) findViewById(R.id.results_empty);
-        restoreButton = (Button) findViewById(R.id.btn_restore);
-        rootState = (TextView) findViewById(R.id.root_state);
+        resultsTitle = findViewById(R.id.results_title);
+        grid = findViewById(R.id.grid);
+        resultsEmpty = findViewById(R.id.results_empty);
+        restoreButton = findViewById(R.id.btn_restore);
+        rootState = findViewById(R.id.root_state);
 
         deviceAdapter = new DeviceAdapter(this); devices.setAdapter(deviceAdapter);
         carvedAdapter = new CarvedAdapter(this); grid.setAdapter(carvedAdapter);

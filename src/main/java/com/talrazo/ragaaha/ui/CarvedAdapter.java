@@ -67,10 +67,10 @@ public class CarvedAdapter extends BaseAdapter {
             v = LayoutInflater.from(ctx).inflate(R.layout.item_carved, parent, false);
         }
         final CarvedItem c = getItem(pos);
-        final ImageView thumb = (ImageView) v.findViewById(R.id.thumb);
-        TextView ext = (TextView) v.findViewById(R.id.ext);
-        TextView off = (TextView) v.findViewById(R.id.offset);
-        CheckBox check = (CheckBox) v.findViewById(R.id.check);
+        final ImageView thumb = v.findViewById(R.id.thumb);
+        TextView ext = v.findViewById(R.id.ext);
+        TextView off = v.findViewById(R.id.offset);
+        CheckBox check = v.findViewById(R.id.check);
         View ring = v.findViewById(R.id.selected_ring);
 
         ext.setText(c.label());

@@ -60,12 +60,12 @@ public class HitAdapter extends BaseAdapter {
             v = LayoutInflater.from(ctx).inflate(R.layout.item_hit, parent, false);
         }
         Hit h = getItem(pos);
-        TextView name = (TextView) v.findViewById(R.id.name);
-        TextView path = (TextView) v.findViewById(R.id.path);
-        TextView badge = (TextView) v.findViewById(R.id.badge);
-        TextView size = (TextView) v.findViewById(R.id.size);
-        CheckBox check = (CheckBox) v.findViewById(R.id.check);
-        ImageView icon = (ImageView) v.findViewById(R.id.icon);
+        TextView name = v.findViewById(R.id.name);
+        TextView path = v.findViewById(R.id.path);
+        TextView badge = v.findViewById(R.id.badge);
+        TextView size = v.findViewById(R.id.size);
+        CheckBox check = v.findViewById(R.id.check);
+        ImageView icon = v.findViewById(R.id.icon);
 
         name.setText(h.name);
         path.setText(h.path);

@@ -64,10 +64,10 @@ public class TrashAdapter extends BaseAdapter {
             v = LayoutInflater.from(ctx).inflate(R.layout.item_thumb, parent, false);
         }
         final TrashItem t = getItem(pos);
-        final ImageView thumb = (ImageView) v.findViewById(R.id.thumb);
-        ImageView typeIcon = (ImageView) v.findViewById(R.id.type_icon);
-        TextView days = (TextView) v.findViewById(R.id.days);
-        CheckBox check = (CheckBox) v.findViewById(R.id.check);
+        final ImageView thumb = v.findViewById(R.id.thumb);
+        ImageView typeIcon = v.findViewById(R.id.type_icon);
+        TextView days = v.findViewById(R.id.days);
+        CheckBox check = v.findViewById(R.id.check);
         View ring = v.findViewById(R.id.selected_ring);
 
         typeIcon.setImageResource(t.video ? R.drawable.ic_video : R.drawable.ic_photo);
