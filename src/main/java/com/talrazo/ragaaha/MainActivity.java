@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
                 });
         // Kept final so the background check can reach it later; the button becomes usable only
         // once the check reports root.
-        final Button root = (Button) findViewById(R.id.btn_root);
+        final Button root = findViewById(R.id.btn_root);
         root.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, RootActivity.class));
@@ -68,8 +68,8 @@ public class MainActivity extends Activity {
      * later call with the other value fully replaces the earlier look.
      */
     void showRootState(boolean rooted, Button root) {
-        TextView badge = (TextView) findViewById(R.id.root_badge);
-        TextView state = (TextView) findViewById(R.id.root_state);
+        TextView badge = findViewById(R.id.root_badge);
+        TextView state = findViewById(R.id.root_state);
         if (rooted) {
             badge.setText("متجذر");
             badge.setTextColor(getResources().getColor(R.color.accent));
@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
     static boolean hasMediaPermission(Activity a) {
         // From API 33 read access is split by media type; either images or video being granted
         // counts as enough, so a user who allowed only one still passes.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return a.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES)
                     == PackageManager.PERMISSION_GRANTED
                     || a.checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO)
@@ -100,20 +100,20 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * codeRoute is passed on unchanged as the request code, so the caller's permission result
-     * callback can tell which request returned.
+     * requestCode is passed on unchanged, so the caller's permission result callback can tell
+     * which request returned.
      */
-    static void requestMediaPermission(Activity a, int codeRoute) {
-        if (Build.VERSION.SDK_INT >= 33) {
+    static void requestMediaPermission(Activity a, int requestCode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             a.requestPermissions(new String[]{
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_AUDIO
-            }, codeRoute);
+            }, requestCode);
         } else {
             a.requestPermissions(new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE
-            }, codeRoute);
+            }, requestCode);
         }
     }
 }
