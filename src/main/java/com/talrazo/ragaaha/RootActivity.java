@@ -267,7 +267,7 @@ public class RootActivity extends Activity {
                     // Wraps the image so the carver sees a clamped length. Reads at or past total
                     // return -1, and a read near the end is shortened. For example, pos = total −
                     // 100 with len 65536 reads only 100 bytes.
-                    ByteSource src2 = new ByteSource() {
+                    ByteSource clamped = new ByteSource() {
                         public long length() { return total; }
                         public int read(long pos, byte[] buf, int off, int len) throws IOException {
                             if (pos >= total) return -1;
@@ -277,17 +277,16 @@ public class RootActivity extends Activity {
                         // FileSource exactly once.
                         public void close() {}
                     };
-                    final List<CarvedItem> found = items;
-                    new Carver(src2).carve(new Carver.Listener() {
+                    new Carver(clamped).carve(new Carver.Listener() {
                         public void onFound(Carver.Found f) {
                             // Extraction reads from the unclamped finalSrc, so a match starting
                             // before the limit is copied with its full length even if it runs past
                             // it. An item is added only if extract succeeds, so the number (size +
                             // 1) counts successful extractions.
-                            try { File out = extract(finalSrc, f, carvedDir, found.size() + 1); found.add(new CarvedItem(f, out)); } catch (Exception ignored) {}
+                            try { File out = extract(finalSrc, f, carvedDir, items.size() + 1); items.add(new CarvedItem(f, out)); } catch (Exception ignored) {}
                         }
-                        public boolean onProgress(long done, long total2) {
-                            final float f = total2 > 0 ? done / (float) total2 : 0f;
+                        public boolean onProgress(long done, long bytesTotal) {
+                            final float f = bytesTotal > 0 ? done / (float) bytesTotal : 0f;
                             runOnUiThread(new Runnable() { public void run() { setProgress(f); workText.setText(getString(R.string.root_carving)); } });
                             // Returning false asks the carver to stop. Items already found are
                             // still shown, because execution continues to showResults.
@@ -295,7 +294,7 @@ public class RootActivity extends Activity {
                         }
                     });
                 } catch (Exception e) { showError("التقطيع وقف: " + e.getMessage()); return; }
-                finally { if (src != null) try { src.close(); } catch (Exception x2) {} }
+                finally { if (src != null) try { src.close(); } catch (Exception ignored) {} }
 
                 // The list is copied before handing it to the UI thread, so the adapter never
                 // shares the list the worker filled.
@@ -318,10 +317,10 @@ public class RootActivity extends Activity {
                 // Copies in 64 KiB chunks. For example, a length of 150,000 reads 65,536, 65,536
                 // and then 18,928 bytes. A short or failed read (0 or less) ends the loop and
                 // leaves a truncated file instead of throwing.
-                int n2 = src.read(pos, buf, 0, (int) Math.min(65536, left));
-                if (n2 <= 0) break;
-                raf.write(buf, 0, n2);
-                pos += n2; left -= n2;
+                int read = src.read(pos, buf, 0, (int) Math.min(65536, left));
+                if (read <= 0) break;
+                raf.write(buf, 0, read);
+                pos += read; left -= read;
             }
         } finally { raf.close(); }
         return out;
@@ -351,8 +350,6 @@ public class RootActivity extends Activity {
      * Sets the fill bar's width as a fraction of its parent's width, with f clamped to 0..1.
      */
     private void setProgress(float f) {
-        // Before layout the track has no width yet, so fall back to the screen width minus margins.
-        progressFill.post(new Runnable() { public void run() {} });
         View parent = (View) progressFill.getParent();
         // Before layout the parent width is 0, so the screen width minus 64 dp is used. For
         // example, 1080 px at density 3 gives 1080 − 192 = 888, and f = 0.5 makes the fill 444 px.
@@ -436,9 +433,9 @@ public class RootActivity extends Activity {
                     ok++;
                 } catch (Exception ignored) {}
             }
-            final int fok = ok;
+            final int restored = ok;
             runOnUiThread(new Runnable() { public void run() {
-                Toast.makeText(RootActivity.this, getString(R.string.scan_restored, fok), Toast.LENGTH_LONG).show();
+                Toast.makeText(RootActivity.this, getString(R.string.scan_restored, restored), Toast.LENGTH_LONG).show();
             }});
         }}, "carved-copy").start();
     }
