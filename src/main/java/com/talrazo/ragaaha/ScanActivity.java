@@ -230,8 +230,8 @@ public class ScanActivity extends Activity {
         // hidden, other give 2, 1, 1.
         int h = 0, c = 0, u = 0;
         for (Hit r : result) {
-            if ("hidden".equals(r.kind)) h++;
-            else if ("cache".equals(r.kind)) c++;
+            if (Classifier.HIDDEN.equals(r.kind)) h++;
+            else if (Classifier.CACHE.equals(r.kind)) c++;
             else u++;
         }
         chipHidden.setText("مخفي " + h);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.talrazo.ragaaha.R;
 import com.talrazo.ragaaha.core.Hit;
+import com.talrazo.ragaaha.core.pure.Classifier;
 import com.talrazo.ragaaha.core.pure.Fmt;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class HitAdapter extends BaseAdapter {
         // The kind is compared by exact, case-sensitive match, and only "unindexed" switches the
         // chip to the amber background and text. Every other kind, including null, keeps the
         // accent style.
-        boolean unidx = "unindexed".equals(h.kind);
+        boolean unidx = Classifier.UNINDEXED.equals(h.kind);
         badge.setBackgroundResource(unidx ? R.drawable.bg_chip_amber : R.drawable.bg_chip);
         badge.setTextColor(ctx.getResources().getColor(unidx ? R.color.amber : R.color.accent));
         return v;

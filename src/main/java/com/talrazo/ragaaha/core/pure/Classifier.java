@@ -18,10 +18,7 @@ import java.util.Locale;
  */
 public final class Classifier {
 
-    /**
-     * These literal values are also the strings Fmt.kindLabel compares against, so changing one
-     * here means changing it there too.
-     */
+    /** Finding kinds; Fmt.kindLabel, HitAdapter and ScanActivity compare against these. */
     public static final String HIDDEN = "hidden";
     public static final String CACHE = "cache";
     public static final String UNINDEXED = "unindexed";

@@ -69,13 +69,13 @@ public final class Fmt {
 
     /** Arabic label for a finding kind. */
     public static String kindLabel(String kind) {
-        if ("hidden".equals(kind)) {
+        if (Classifier.HIDDEN.equals(kind)) {
             return "مخفي";
         }
-        if ("cache".equals(kind)) {
+        if (Classifier.CACHE.equals(kind)) {
             return "كاش";
         }
-        if ("unindexed".equals(kind)) {
+        if (Classifier.UNINDEXED.equals(kind)) {
             return "مش في المعرض";
         }
         // Unknown kinds, including null, are returned unchanged.
