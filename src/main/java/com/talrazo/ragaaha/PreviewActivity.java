@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.InputStream;
 
 /**
@@ -43,7 +42,7 @@ public class PreviewActivity extends Activity {
         // path wins when both path and uri are given; a missing or undecodable file gives null and
         // the view keeps its default.
         if (path != null) {
-            bmp = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
+            bmp = BitmapFactory.decodeFile(path);
         } else if (uriStr != null) {
             bmp = loadUri(Uri.parse(uriStr), video);
         }
