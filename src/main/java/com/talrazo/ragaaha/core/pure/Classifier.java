@@ -94,11 +94,12 @@ public final class Classifier {
         }
 
         // Cache and junk directories.
+        String dirSlash = dir + "/";
         for (String marker : CACHE_MARKERS) {
             // This is a plain substring match on the whole lower-cased path with a slash appended,
             // so "/sdcard/app/cache" matches "/cache/" and "/sdcard/android/data/app/files"
             // contains "/android/data/"; both are CACHE.
-            if ((dir + "/").contains(marker)) {
+            if (dirSlash.contains(marker)) {
                 return CACHE;
             }
         }
